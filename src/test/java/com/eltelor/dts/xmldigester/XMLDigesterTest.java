@@ -102,10 +102,11 @@ public class XMLDigesterTest {
   public void matchesExactPathsAndLongestWildcard() throws Exception {
     StringBuffer log = new StringBuffer();
     digester.addRule("*/x", new Recorder("A", log));
+    digester.addRule("*/c/x", new Recorder("C", log));
     digester.addRule("*/d/x", new Recorder("D", log));
     digester.addRule("x/b/x", new Recorder("E", log));
-    parse(digester, "<x><a><x/></a><b><x/></b><c><d><x/></d></c><ax/></x>");
-    assertTrue(log.toString(), log.toString().startsWith("A(A(A=A)E(E=E)D(D=D)A=A)"));
+    parse(digester, "<x><a><x/></a><b><x/></b><c><x/></c><d><x/></d><ax/></x>");
+    assertTrue(log.toString(), log.toString().startsWith("A(A(A=A)E(E=E)C(C=C)D(D=D)A=A)"));
   }
 
   @Test
