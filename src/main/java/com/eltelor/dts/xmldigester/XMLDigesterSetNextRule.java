@@ -40,10 +40,11 @@ public void end() throws Exception {
     Class argClass[] = new Class[1];
     Object args[] = new Object[1];
     try {
-        // The child is popped to reach the parent, then pushed back at the end so a create rule's
-        // end can still pop it.
+        // The child is popped to reach the parent, then pushed back before the call, so a create
+        // rule's end can still pop it when the call fails.
         Object arg = digester.pop();
         Object target = digester.peek();
+        digester.push(arg);
         // Without a class name, the lookup uses the child's exact runtime class. A method declared
         // with a superclass or interface parameter is then not found unless argclass names that
         // type.
@@ -54,7 +55,6 @@ public void end() throws Exception {
             System.out.println("Digester: SetNext "+methodName+" in "+targetClass.getName()+" with "+arg.getClass().getName());
         Method method = targetClass.getMethod(methodName, argClass);
         method.invoke(target, args);
-        digester.push(arg);
     } catch (Exception e) {
         // Failures are only printed, and parsing continues.
         e.printStackTrace();

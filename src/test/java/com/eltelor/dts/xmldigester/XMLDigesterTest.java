@@ -99,6 +99,17 @@ public class XMLDigesterTest {
   }
 
   @Test
+  public void setNextToMissingMethodLeavesTheRestOfTheTree() throws Exception {
+    digester.addCreateObject("r/n", NODE);
+    digester.addSetNext("r/n", "addChild");
+    digester.addCreateObject("*/m", NODE);
+    digester.addSetNext("*/m", "addKid");
+    assertSame(holder, parse(digester, "<r><n><m/><m/></n></r>"));
+    assertEquals(1, holder.children.size());
+    assertEquals(0, ((Node)holder.children.get(0)).children.size());
+  }
+
+  @Test
   public void matchesExactPathsAndLongestWildcard() throws Exception {
     StringBuffer log = new StringBuffer();
     digester.addRule("*/x", new Recorder("A", log));
