@@ -39,10 +39,10 @@ public XMLDigester() throws Exception {
 }
 /**
  * Constructor for XMLDigester.
- * @param progress whether to print debug output
+ * @param debug whether to print debug output
  */
-public XMLDigester(boolean progress) throws Exception {
-    debug = progress;
+public XMLDigester(boolean debug) throws Exception {
+    this.debug = debug;
 
     objStack = new Stack();
     pathMap = new HashMap();
@@ -162,14 +162,14 @@ public void addRule(String path, XMLDigesterRule rule) {
 /**
  * Returns the object on top of the stack after parsing, or null if the stack is empty.
  */
-public Object parse(String filen) throws Exception {
+public Object parse(String fileName) throws Exception {
     if (debug)
-        System.out.println("Digester: Parsing file - "+filen);
+        System.out.println("Digester: Parsing file - "+fileName);
 
     pathStack = new Stack();
     elementPath = "";
     try {
-        parser.parse(filen);
+        parser.parse(fileName);
     } catch (Exception e) {
         e.printStackTrace();
         throw e;
