@@ -14,7 +14,7 @@ public class XMLDigesterCallMethodRule implements XMLDigesterRule {
   Class methodClass;
   String bodyText;
 /**
- * Constructor for XMLDigesterCallMethod Rule.
+ * Constructor for XMLDigesterCallMethodRule.
  */
 public XMLDigesterCallMethodRule(XMLDigester digester, String methodName) throws Exception {
     this(digester, methodName, null);
